@@ -1,0 +1,23 @@
+/* Stand-in for the game server's API, not the server itself: the windows a player has open. */
+// DRAFT(UNIVERSE)
+package com.hypixel.hytale.server.core.entity.entities.player.windows;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class WindowManager {
+    private final List<Window> windows = new CopyOnWriteArrayList<>();
+
+    /** The open windows, in the order they were opened. */
+    public List<Window> getWindows() {
+        return List.copyOf(windows);
+    }
+
+    public void openWindow(Window window) {
+        windows.add(window);
+    }
+
+    public void closeWindow(Window window) {
+        windows.remove(window);
+    }
+}

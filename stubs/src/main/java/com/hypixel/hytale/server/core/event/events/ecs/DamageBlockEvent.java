@@ -1,0 +1,27 @@
+/* Stand-in for the game server's API, not the server itself: invoked when a block takes damage (on the entity doing it, or on the world for explosions); cancelling spares it. */
+package com.hypixel.hytale.server.core.event.events.ecs;
+
+import com.hypixel.hytale.component.system.CancellableEcsEvent;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
+
+import org.joml.Vector3i;
+
+public class DamageBlockEvent extends CancellableEcsEvent {
+    private final Vector3i targetBlock;
+    private final BlockType blockType;
+
+    public DamageBlockEvent(Vector3i targetBlock, BlockType blockType) {
+        this.targetBlock = targetBlock;
+        this.blockType = blockType;
+    }
+
+    /** World position of the damaged block. */
+    public Vector3i getTargetBlock() {
+        return targetBlock;
+    }
+
+    /** The block's type, or null when unknown. */
+    public BlockType getBlockType() {
+        return blockType;
+    }
+}

@@ -57,13 +57,14 @@ public class ChunkStore {
     }
 
     /**
-     * The section at those section coordinates, looked up on the world thread; completes with
-     * null when no such section is loaded. {@code flags} are load options, unused here.
+     * The section at those section coordinates, looked up on the world thread and loaded (its
+     * column generated) when it is not loaded yet. {@code flags} are load options, unused here.
      */
     public CompletableFuture<Ref<ChunkStore>> getChunkSectionReferenceAsync(int x, int y, int z, int flags) {
         return CompletableFuture.supplyAsync(() -> {
             Ref<ChunkStore> ref = sections.get(new SectionKey(x, y, z));
-            return ref != null && ref.isValid() ? ref : null;
+            return ref != null && ref.isValid() ? ref
+                    : com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk.load(this, x, z).getSectionReference(y);
         }, world);
     }
 }

@@ -6,17 +6,27 @@
  */
 package com.talnerex.forgottentemple;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.server.core.NameMatching;
 import com.hypixel.hytale.server.core.asset.AssetModule;
+import com.hypixel.hytale.server.core.command.system.CommandManager;
+import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
+import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -100,6 +110,50 @@ public final class TempleServer implements AutoCloseable {
         PlayerRef player = universe.connectPlayer(UUID.nameUUIDFromBytes(name.getBytes()), name).join();
         settle(universe.getDefaultWorld());
         return player;
+    }
+
+    /**
+     * Runs {@code line} as the operator "Admin" types it in chat, joining them on first use, and
+     * returns the messages it sent them.
+     */
+    public List<String> asAdmin(String line) {
+        PlayerRef admin = universe.getPlayerByUsername("Admin", NameMatching.EXACT_IGNORE_CASE);
+        if (admin == null) {
+            admin = join("Admin");
+            PermissionsModule.get().grant(admin.getUuid(), "forgottentemple.admin");
+        }
+        int before = admin.sentMessages().size();
+        CommandManager.get().handleCommand(admin, line).join();
+        List<String> sent = admin.sentMessages();
+        return sent.subList(before, sent.size());
+    }
+
+    /** The plugin's config.json as it is on disk now. */
+    public JsonObject config() {
+        try {
+            return JsonParser.parseString(Files.readString(plugin.getDataDirectory().resolve("config.json")))
+                    .getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Connects a player straight into {@code world} at {@code at} and waits until it is ready. */
+    public PlayerRef join(String name, World world, Transform at) {
+        PlayerRef player = universe.connectPlayer(UUID.nameUUIDFromBytes(name.getBytes()), name, world, at, null).join();
+        settle(world);
+        return player;
+    }
+
+    /** Moves the player's entity to {@code at} in another {@code world} by a Teleport and waits until it is there. */
+    public void teleport(PlayerRef player, World world, Transform at) throws InterruptedException {
+        Ref<EntityStore> ref = player.getReference();
+        CompletableFuture.runAsync(() -> ref.getStore().addComponent(ref, Teleport.getComponentType(),
+                Teleport.createForPlayer(world, at)), ref.getStore().getExternalData().getWorld()).join();
+        for (int i = 0; i < 500 && !world.getWorldConfig().getUuid().equals(player.getWorldUuid()); i++) {
+            Thread.sleep(10);
+        }
+        settle(world);
     }
 
     @Override

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.modules.time.WorldTimeResource;
@@ -80,7 +79,7 @@ class ForgottenTempleModTest {
         TempleServer.boot(root.resolve("bad"), "{\"DisablePvP\": fal").close();
 
         assertTrue(log.contains("[INFO] [ForgottenTemple] Config: merged ProtectLattice, ProtectMemory"
-                + " into ProtectStations = false"), log);
+                + " into ProtectStations = false"));
         JsonObject migrated = JsonParser.parseString(DEFAULTS).getAsJsonObject();
         migrated.addProperty("ProtectStations", false);
         migrated.addProperty("DisablePvP", false);
@@ -136,8 +135,8 @@ class ForgottenTempleModTest {
             }
         });
 
-        assertTrue(log.contains("Temple layout in use: Chapter1 (existing world, config TempleLayout is Chapter1)"), log);
-        assertFalse(log.contains("Creating new temple world"), log);
+        assertTrue(log.contains("Temple layout in use: Chapter1 (existing world, config TempleLayout is Chapter1)"));
+        assertFalse(log.contains("Creating new temple world"));
     }
 
     @Test

@@ -8,6 +8,7 @@ package com.talnerex.forgottentemple.phasing;
 
 import static com.talnerex.forgottentemple.phasing.LabFixture.onTemple;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.GameMode;
@@ -50,7 +51,7 @@ class StationGateSystemTest {
 
     /** Waits until the player has been moved away from {@code from}; returns where to. */
     private static Vector3d movedFrom(TempleServer server, PlayerRef player, Vector3d from) throws InterruptedException {
-        for (int i = 0; i < 300 && position(server, player).equals(from); i++) {
+        for (int i = 0; i < 500 && position(server, player).equals(from); i++) {
             Thread.sleep(10);
         }
         return position(server, player);
@@ -90,7 +91,7 @@ class StationGateSystemTest {
             });
 
             // Sam is ticked together with everyone else; once he is out, the others had their turn.
-            movedFrom(server, enter(server, "Sam", ROOM), ROOM);
+            assertNotEquals(ROOM, movedFrom(server, enter(server, "Sam", ROOM), ROOM));
             assertEquals(ROOM, position(server, pia));
             assertEquals(ON_PAD, position(server, pat));
             assertEquals(ROOM, position(server, odo));

@@ -1,5 +1,4 @@
 /* Stand-in for the game server's API, not the server itself: the kind of a crafting bench. */
-// DRAFT(CORE)
 package com.hypixel.hytale.protocol;
 
 public enum BenchType {

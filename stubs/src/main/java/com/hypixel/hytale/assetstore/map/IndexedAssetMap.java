@@ -1,4 +1,4 @@
-/* Stand-in for the game server's API, not the server itself: assets of one type by string key and by index. */
+/* Stand-in for the game server's API, not the server itself: assets of one type by key and by numeric index. */
 package com.hypixel.hytale.assetstore.map;
 
 import java.util.ArrayList;
@@ -6,13 +6,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Filled by the launcher or a test; indexes follow registration order, an unknown key has index Integer.MIN_VALUE. */
-public class IndexedAssetMap<T> {
-    private final Map<String, Integer> indexes = new HashMap<>();
+/** Filled by the launcher or a test; indexes follow registration order from 0, an unknown key has index Integer.MIN_VALUE. */
+public class IndexedAssetMap<K, T> {
+    private final Map<K, Integer> indexes = new HashMap<>();
     private final List<T> assets = new ArrayList<>();
 
-    /** Adds the asset, or replaces the one under the key keeping its index; returns the index. */
-    public synchronized int register(String key, T asset) {
+    /** Adds the asset (or replaces the one under the same key, keeping its index); returns its index. */
+    public synchronized int register(K key, T asset) {
         Integer index = indexes.get(key);
         if (index != null) {
             assets.set(index, asset);
@@ -23,12 +23,19 @@ public class IndexedAssetMap<T> {
         return assets.size() - 1;
     }
 
-    public synchronized T getAsset(String key) {
+    /** The asset under the key, or null. */
+    public synchronized T getAsset(K key) {
         Integer index = indexes.get(key);
         return index == null ? null : assets.get(index);
     }
 
-    public synchronized int getIndex(String key) {
-        return indexes.getOrDefault(key, Integer.MIN_VALUE);
+    /** The asset at the index, or null. */
+    public synchronized T getAsset(int index) {
+        return index >= 0 && index < assets.size() ? assets.get(index) : null;
+    }
+
+    public synchronized int getIndex(K key) {
+        Integer index = indexes.get(key);
+        return index == null ? Integer.MIN_VALUE : index;
     }
 }

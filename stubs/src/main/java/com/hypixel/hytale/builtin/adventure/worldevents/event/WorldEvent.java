@@ -78,12 +78,12 @@ public class WorldEvent implements Component<EntityStore> {
         public static final BuilderCodec<Asset> CODEC = BuilderCodec.builder(Asset.class, Asset::new)
                 .append(new KeyedCodec<>("Stages", listCodec(Stage.Config.CODEC)), (a, v) -> a.stages = v, a -> a.stages).add()
                 .build();
-        private static final IndexedAssetMap<Asset> ASSET_MAP = new IndexedAssetMap<>();
+        private static final IndexedAssetMap<String, Asset> ASSET_MAP = new IndexedAssetMap<>();
 
         private List<Stage.Config> stages = List.of();
 
         /** Filled by the launcher or a test: {@code getAssetMap().register(key, CODEC.decode(json))}. */
-        public static IndexedAssetMap<Asset> getAssetMap() {
+        public static IndexedAssetMap<String, Asset> getAssetMap() {
             return ASSET_MAP;
         }
 

@@ -5,7 +5,7 @@ import com.hypixel.hytale.assetstore.map.IndexedAssetMap;
 import com.hypixel.hytale.server.core.asset.type.gameplay.GameplayConfig;
 
 public class PortalType {
-    private static final IndexedAssetMap<PortalType> ASSET_MAP = new IndexedAssetMap<>();
+    private static final IndexedAssetMap<String, PortalType> ASSET_MAP = new IndexedAssetMap<>();
 
     private final String id;
     private final int timeLimitSeconds;
@@ -17,7 +17,7 @@ public class PortalType {
         this.gameplayConfig = gameplayConfig;
     }
 
-    public static IndexedAssetMap<PortalType> getAssetMap() {
+    public static IndexedAssetMap<String, PortalType> getAssetMap() {
         return ASSET_MAP;
     }
 

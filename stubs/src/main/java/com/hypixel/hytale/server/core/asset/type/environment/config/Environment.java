@@ -4,7 +4,7 @@ package com.hypixel.hytale.server.core.asset.type.environment.config;
 import com.hypixel.hytale.assetstore.map.IndexedAssetMap;
 
 public class Environment {
-    private static final IndexedAssetMap<Environment> ASSET_MAP = new IndexedAssetMap<>();
+    private static final IndexedAssetMap<String, Environment> ASSET_MAP = new IndexedAssetMap<>();
 
     private final String id;
 
@@ -13,7 +13,7 @@ public class Environment {
     }
 
     /** Filled by the launcher or a test: {@code getAssetMap().register(id, new Environment(id))}. */
-    public static IndexedAssetMap<Environment> getAssetMap() {
+    public static IndexedAssetMap<String, Environment> getAssetMap() {
         return ASSET_MAP;
     }
 

@@ -4,7 +4,7 @@ package com.hypixel.hytale.server.core.asset.type.item.config;
 import com.hypixel.hytale.assetstore.map.IndexedAssetMap;
 
 public class Item {
-    private static final IndexedAssetMap<Item> ASSET_MAP = new IndexedAssetMap<>();
+    private static final IndexedAssetMap<String, Item> ASSET_MAP = new IndexedAssetMap<>();
 
     private final String id;
     private final PortalKey portalKey;
@@ -15,7 +15,7 @@ public class Item {
         this.portalKey = portalKey;
     }
 
-    public static IndexedAssetMap<Item> getAssetMap() {
+    public static IndexedAssetMap<String, Item> getAssetMap() {
         return ASSET_MAP;
     }
 

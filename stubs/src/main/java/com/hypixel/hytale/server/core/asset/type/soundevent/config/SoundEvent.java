@@ -4,7 +4,7 @@ package com.hypixel.hytale.server.core.asset.type.soundevent.config;
 import com.hypixel.hytale.assetstore.map.IndexedAssetMap;
 
 public class SoundEvent {
-    private static final IndexedAssetMap<SoundEvent> ASSET_MAP = new IndexedAssetMap<>();
+    private static final IndexedAssetMap<String, SoundEvent> ASSET_MAP = new IndexedAssetMap<>();
 
     private final String id;
 
@@ -13,7 +13,7 @@ public class SoundEvent {
     }
 
     /** Filled by the launcher or a test: {@code getAssetMap().register(id, new SoundEvent(id))}. */
-    public static IndexedAssetMap<SoundEvent> getAssetMap() {
+    public static IndexedAssetMap<String, SoundEvent> getAssetMap() {
         return ASSET_MAP;
     }
 

@@ -1,5 +1,4 @@
 /* Stand-in for the game server's API, not the server itself: the windows a player has open. */
-// DRAFT(UNIVERSE)
 package com.hypixel.hytale.server.core.entity.entities.player.windows;
 
 import java.util.List;

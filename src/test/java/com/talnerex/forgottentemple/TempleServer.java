@@ -13,6 +13,8 @@ import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.NameMatching;
 import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
@@ -154,6 +156,13 @@ public final class TempleServer implements AutoCloseable {
             Thread.sleep(10);
         }
         settle(world);
+    }
+
+    /** The page manager of a player, read on the player's world thread. */
+    public static PageManager pages(PlayerRef player) {
+        Ref<EntityStore> ref = player.getReference();
+        return CompletableFuture.supplyAsync(() -> ref.getStore().getComponent(ref, Player.getComponentType())
+                .getPageManager(), ref.getStore().getExternalData().getWorld()).join();
     }
 
     @Override

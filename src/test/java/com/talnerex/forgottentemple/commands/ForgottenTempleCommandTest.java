@@ -13,20 +13,17 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.NameMatching;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.console.ConsoleSender;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
-import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.talnerex.forgottentemple.TempleServer;
 import com.talnerex.forgottentemple.settings.TempleSettingsPage;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,12 +32,6 @@ class ForgottenTempleCommandTest {
 
     @TempDir
     Path root;
-
-    private static PageManager pages(PlayerRef player) {
-        Ref<EntityStore> ref = player.getReference();
-        return CompletableFuture.supplyAsync(() -> ref.getStore().getComponent(ref, Player.getComponentType())
-                .getPageManager(), ref.getStore().getExternalData().getWorld()).join();
-    }
 
     @Test
     void ftListsTheSubcommandsToTheConsoleAndSuggestsNamesForAnUnknownWord() {
@@ -66,10 +57,10 @@ class ForgottenTempleCommandTest {
         try (TempleServer server = TempleServer.boot(root)) {
             PlayerRef stranger = server.join("Stranger");
             CommandManager.get().handleCommand(stranger, "ft").join();
-            assertNull(pages(stranger).getCustomPage());
+            assertNull(TempleServer.pages(stranger).getCustomPage());
 
             server.asAdmin("ft");
-            PageManager pages = pages(server.universe.getPlayerByUsername("Admin", NameMatching.EXACT_IGNORE_CASE));
+            PageManager pages = TempleServer.pages(server.universe.getPlayerByUsername("Admin", NameMatching.EXACT_IGNORE_CASE));
             assertInstanceOf(TempleSettingsPage.class, pages.getCustomPage());
             pages.dismiss().join();
             assertEquals(List.of(), server.asAdmin("ft settings"));

@@ -8,20 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.google.gson.JsonObject;
-import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.NameMatching;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
-import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.talnerex.forgottentemple.TempleServer;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,12 +26,6 @@ class TempleSettingsPageTest {
 
     @TempDir
     Path root;
-
-    private static PageManager pages(PlayerRef player) {
-        Ref<EntityStore> ref = player.getReference();
-        return CompletableFuture.supplyAsync(() -> ref.getStore().getComponent(ref, Player.getComponentType())
-                .getPageManager(), ref.getStore().getExternalData().getWorld()).join();
-    }
 
     /** The client of {@code pages} sends {@code json}; waits for the command and the refreshes. */
     private static void gesture(TempleServer server, PageManager pages, String json) {
@@ -47,11 +37,11 @@ class TempleSettingsPageTest {
     void aGestureRunsItsCommandAndTheOpenPagesShowTheNewValue() throws IOException {
         try (TempleServer server = TempleServer.boot(root)) {
             server.asAdmin("ft settings");
-            PageManager admin = pages(server.universe.getPlayerByUsername("Admin", NameMatching.EXACT_IGNORE_CASE));
+            PageManager admin = TempleServer.pages(server.universe.getPlayerByUsername("Admin", NameMatching.EXACT_IGNORE_CASE));
             PlayerRef watcher = server.join("Watcher");
             PermissionsModule.get().grant(watcher.getUuid(), "forgottentemple.admin");
             CommandManager.get().handleCommand(watcher, "ft").join();
-            PageManager other = pages(watcher);
+            PageManager other = TempleServer.pages(watcher);
             assertEquals(false, other.getValue("#WorldRows[0] #CheckBox.Value"));
 
             gesture(server, admin, "{\"Action\": \"Toggle\", \"Row\": \"Pvp\", \"@Checked\": true}");

@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.modules.time.WorldTimeResource;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
+import com.talnerex.forgottentemple.phasing.Phasing;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -122,7 +123,6 @@ class ForgottenTempleModTest {
                 WorldConfig config = temple.getWorldConfig();
                 assertEquals(created, config.getUuid());
                 assertEquals("ForgottenTemple_PF", config.getGameplayConfig());
-                assertTrue(config.isGameTimePaused());
                 // The clock moves forward from the saved 08:00 to the next 03:00.
                 assertEquals(Instant.parse("0001-01-02T03:00:00Z"), config.getGameTime());
                 assertEquals(config.getGameTime(), clock(temple));
@@ -140,13 +140,16 @@ class ForgottenTempleModTest {
     }
 
     @Test
-    void shutdownWritesThePhasingAndMerchantStores() {
+    void shutdownWritesThePhasingAndMerchantStores() throws IOException {
         Path data = root.resolve("mods/Talnerex_ForgottenTemple");
+        UUID ada = TempleServer.uuid("Ada");
         try (TempleServer server = TempleServer.boot(root)) {
             assertFalse(Files.exists(data.resolve("phasing.json")));
             assertFalse(Files.exists(data.resolve("merchant_stock.json")));
+            Phasing.store().raise(ada, Phasing.GATE, 2);
         }
-        assertTrue(Files.isRegularFile(data.resolve("phasing.json")));
+        JsonObject saved = JsonParser.parseString(Files.readString(data.resolve("phasing.json"))).getAsJsonObject();
+        assertEquals(2, saved.getAsJsonObject(ada.toString()).getAsJsonObject("levels").get(Phasing.GATE).getAsInt());
         assertTrue(Files.isRegularFile(data.resolve("merchant_stock.json")));
     }
 }

@@ -6,6 +6,8 @@
  */
 package com.talnerex.forgottentemple;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.component.Ref;
@@ -107,9 +109,14 @@ public final class TempleServer implements AutoCloseable {
         }
     }
 
+    /** The UUID a player joined by name gets. */
+    public static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(name.getBytes());
+    }
+
     /** Connects a player to the default world and waits until it is ready. */
     public PlayerRef join(String name) {
-        PlayerRef player = universe.connectPlayer(UUID.nameUUIDFromBytes(name.getBytes()), name).join();
+        PlayerRef player = universe.connectPlayer(uuid(name), name).join();
         settle(universe.getDefaultWorld());
         return player;
     }
@@ -142,7 +149,7 @@ public final class TempleServer implements AutoCloseable {
 
     /** Connects a player straight into {@code world} at {@code at} and waits until it is ready. */
     public PlayerRef join(String name, World world, Transform at) {
-        PlayerRef player = universe.connectPlayer(UUID.nameUUIDFromBytes(name.getBytes()), name, world, at, null).join();
+        PlayerRef player = universe.connectPlayer(uuid(name), name, world, at, null).join();
         settle(world);
         return player;
     }
@@ -152,10 +159,17 @@ public final class TempleServer implements AutoCloseable {
         Ref<EntityStore> ref = player.getReference();
         CompletableFuture.runAsync(() -> ref.getStore().addComponent(ref, Teleport.getComponentType(),
                 Teleport.createForPlayer(world, at)), ref.getStore().getExternalData().getWorld()).join();
-        for (int i = 0; i < 500 && !world.getWorldConfig().getUuid().equals(player.getWorldUuid()); i++) {
+        awaitIn(player, world);
+        settle(world);
+    }
+
+    /** Waits until the player's entity has arrived in {@code world}; fails when it has not after 5 s. */
+    public static void awaitIn(PlayerRef player, World world) throws InterruptedException {
+        UUID target = world.getWorldConfig().getUuid();
+        for (int i = 0; i < 500 && !target.equals(player.getWorldUuid()); i++) {
             Thread.sleep(10);
         }
-        settle(world);
+        assertEquals(target, player.getWorldUuid());
     }
 
     /** The page manager of a player, read on the player's world thread. */

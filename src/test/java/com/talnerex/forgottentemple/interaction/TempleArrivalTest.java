@@ -23,7 +23,6 @@ import com.talnerex.forgottentemple.TempleServer;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import org.joml.Vector3d;
@@ -35,10 +34,6 @@ class TempleArrivalTest {
     @TempDir
     Path root;
 
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(name.getBytes());
-    }
-
     private static InteractionState use(PlayerRef player, String type) {
         return Interaction.fromJson("{\"Type\": \"" + type + "\"}")
                 .run(InteractionType.Use, player.getReference(), new BlockPosition(10, 64, -4)).join();
@@ -47,14 +42,6 @@ class TempleArrivalTest {
     private static Vector3d position(PlayerRef player) {
         World world = Universe.get().getWorld(player.getWorldUuid());
         return CompletableFuture.supplyAsync(() -> player.getTransform().getPosition(), world).join();
-    }
-
-    /** Waits until the player's entity has arrived in {@code world}. */
-    private static void awaitIn(PlayerRef player, World world) throws InterruptedException {
-        for (int i = 0; i < 500 && !world.getWorldConfig().getUuid().equals(player.getWorldUuid()); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(world.getWorldConfig().getUuid(), player.getWorldUuid());
     }
 
     @Test
@@ -70,7 +57,7 @@ class TempleArrivalTest {
             assertEquals(InteractionState.Failed, use(ada, "TeleportToTemple"));
             server.plugin.setWorldClosed(false);
             assertEquals(InteractionState.Finished, use(ada, "TeleportToTemple"));
-            awaitIn(ada, server.temple());
+            TempleServer.awaitIn(ada, server.temple());
             TempleReturnPoints.ReturnPoint point = TempleReturnPoints.getReturnPoint(ada.getUuid());
             assertEquals(home.getWorldConfig().getUuid(), point.worldUuid());
             assertEquals(List.of(10, 64, -4), List.of(point.portalX(), point.portalY(), point.portalZ()));
@@ -82,14 +69,14 @@ class TempleArrivalTest {
             server.settle(server.temple());
 
             assertEquals(InteractionState.Finished, use(back, "ReturnFromTemple"));
-            awaitIn(back, home);
+            TempleServer.awaitIn(back, home);
             assertEquals(new Vector3d(10.5, 64, -3.5), position(back));
             assertFalse(TempleReturnPoints.hasReturnPoint(ada.getUuid()));
         }
     }
 
     private static Vector3d connectInTemple(TempleServer server, String name, double xz, String lastWorld) {
-        PlayerRef player = server.universe.connectPlayer(uuid(name), name, server.temple(),
+        PlayerRef player = server.universe.connectPlayer(TempleServer.uuid(name), name, server.temple(),
                 new Transform(xz, 160, xz), lastWorld).join();
         return position(player);
     }

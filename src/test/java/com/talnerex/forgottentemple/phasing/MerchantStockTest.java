@@ -14,14 +14,10 @@ import com.hypixel.hytale.builtin.adventure.shop.barter.BarterShopAsset;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.server.core.command.system.CommandManager;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.MaterialQuantity;
-import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -63,7 +59,7 @@ class MerchantStockTest {
             PlayerRef ann = enter(server, "Ann", 5);
             PlayerRef bob = enter(server, "Bob", 1);
             first = ann.getUuid();
-            command(ann, "/ft phasing merchant on");
+            server.asAdmin("/ft phasing merchant on");
 
             assertEquals("2", open(merchant, ann));
             assertEquals("1", trade(ann));
@@ -87,7 +83,7 @@ class MerchantStockTest {
             assertEquals("2", open(merchant, ann));
             assertEquals("1", open(merchant, bob));
 
-            command(ann, "/ft phasing merchant off");
+            server.asAdmin("/ft phasing merchant off");
             assertEquals("2", open(merchant, ann));
             assertEquals("1", trade(ann));
             assertEquals("0", trade(ann));
@@ -107,12 +103,10 @@ class MerchantStockTest {
         return new Merchant(temple, ref, role, action);
     }
 
-    /** Connects a player into the temple with {@code coins} coins and the plugin's permission. */
+    /** Connects a player into the temple with {@code coins} coins. */
     private static PlayerRef enter(TempleServer server, String name, int coins) {
-        UUID uuid = UUID.nameUUIDFromBytes(name.getBytes());
-        PermissionsModule.get().grant(uuid, "forgottentemple.admin");
         World temple = server.temple();
-        PlayerRef player = server.universe.connectPlayer(uuid, name, temple, null, null).join();
+        PlayerRef player = server.universe.connectPlayer(TempleServer.uuid(name), name, temple, null, null).join();
         CompletableFuture.runAsync(() -> {
             InventoryComponent inventory = new InventoryComponent(9, 0);
             inventory.getHotbar()[0] = new ItemStack("Coin", coins);
@@ -122,30 +116,20 @@ class MerchantStockTest {
         return player;
     }
 
-    private static void command(PlayerRef player, String line) {
-        CommandManager.get().handleCommand(player, line).join();
-    }
-
     /** The merchant's action runs for the player; returns the stock the page shows. */
     private static String open(Merchant merchant, PlayerRef player) {
         CompletableFuture.runAsync(() -> {
             merchant.role().setInteractionTarget(player.getReference());
             merchant.action().execute(merchant.ref(), merchant.role(), merchant.world().getEntityStore().getStore());
         }, merchant.world()).join();
-        return (String) pages(player).getValue(STOCK);
+        return (String) TempleServer.pages(player).getValue(STOCK);
     }
 
     /** The player presses the page's trade button; returns the stock the page shows after it. */
     private static String trade(PlayerRef player) {
-        PageManager pages = pages(player);
+        PageManager pages = TempleServer.pages(player);
         pages.receiveData("{\"Trade\": \"0\"}").join();
         return (String) pages.getValue(STOCK);
-    }
-
-    private static PageManager pages(PlayerRef player) {
-        Store<EntityStore> store = player.getReference().getStore();
-        return CompletableFuture.supplyAsync(() -> store.getComponent(player.getReference(),
-                Player.getComponentType()).getPageManager(), store.getExternalData().getWorld()).join();
     }
 
     private static int coins(World world, PlayerRef player) {

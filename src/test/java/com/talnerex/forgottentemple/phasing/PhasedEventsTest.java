@@ -134,19 +134,21 @@ class PhasedEventsTest {
     void aBreachOpenNearAPlayerOpensNoCopyButOneFarAwayDoes() throws Exception {
         try (TempleServer server = TempleServer.boot(root)) {
             List<PlayerRef> players = lab(server, "Ada", "Bob");
+            PlayerRef bob = players.get(1);
             GameFlagsResource.get().raise(PhasedEvents.GENERATOR_FOUND_FLAG, 1);
 
-            power(server, players.get(1));
-            assertEquals(1, events(server).size());
-            power(server, players.get(1));
-            assertEquals(1, events(server).size());
-            assertTrue(players.get(1).sentMessages().contains(
+            power(server, bob);
+            List<String> bobs = events(server);
+            assertEquals(1, bobs.size());
+            assertEquals(bobs.get(0).split(" ")[1] + " " + bob.getUuid(), copyOwners(server));
+            power(server, bob);
+            assertEquals(bobs, events(server));
+            assertTrue(bob.sentMessages().contains(
                     "A goblin breach is already open near you; no extra breach was opened for you."));
 
+            // Bob's copy is 1010 blocks from Ada, beyond the exclusion radius of 512.
             power(server, players.get(0));
-            List<String> running = events(server);
-            assertEquals(2, running.size());
-            assertTrue(running.stream().anyMatch(e -> e.endsWith(" @ 10")), running.toString());
+            assertEquals(2, events(server).size());
         }
     }
 }

@@ -78,7 +78,7 @@ class PhasingViewTest {
     }
 
     @Test
-    void aLabSectionIsRewrittenToThePlayersLevelsAndLeftForAPlayerWhoMetThem() {
+    void aLabSectionAndBlockUpdatesAreRewrittenToEachPlayersLevelAndResentWhenOneIsRaised() {
         int generator = block(LabStations.GENERATOR);
         int generatorOn = state(LabStations.GENERATOR, "On");
         int fence = block(LabStations.FENCE);
@@ -94,28 +94,16 @@ class PhasingViewTest {
             assertEquals(fence, at(seen(ann), FENCE));
             assertEquals(generatorOn, at(seen(bob), GEN));
             assertEquals(0, at(seen(bob), FENCE));
-        }
-    }
 
-    @Test
-    void aRaisedLevelResendsTheSectionAndBlockUpdatesFollowEachPlayersLook() {
-        int generator = block(LabStations.GENERATOR);
-        int generatorOn = state(LabStations.GENERATOR, "On");
-        try (TempleServer server = LabFixture.bootPhased(root)) {
-            PlayerRef ann = enter(server, "Ann", 4975.5, 163, 5030);
-            PlayerRef bob = enter(server, "Bob", 4975.5, 163, 5030);
-            lab(server, generatorOn, 0, ann, bob);
-            assertEquals(generator, at(seen(ann), GEN));
+            // The shared generator is switched off: Bob keeps his on, Ann gets the update as it is.
+            onTemple(server, () -> WorldChunk.load(server.temple().getChunkStore(), GEN[0] >> 5, GEN[2] >> 5)
+                    .setBlock(GEN[0], GEN[1], GEN[2], generator, 0, 0));
+            assertEquals(generatorOn, lastUpdate(bob).blockId);
+            assertEquals(generator, lastUpdate(ann).blockId);
 
             Phasing.store().raise(ann.getUuid(), LabStations.POWER, 1);
             server.settle(server.temple());
             assertEquals(generatorOn, at(seen(ann), GEN));
-
-            // The shared generator is switched off: Ann keeps hers on, Bob gets the update as it is.
-            onTemple(server, () -> WorldChunk.load(server.temple().getChunkStore(), GEN[0] >> 5, GEN[2] >> 5)
-                    .setBlock(GEN[0], GEN[1], GEN[2], generator, 0, 0));
-            assertEquals(generatorOn, lastUpdate(ann).blockId);
-            assertEquals(generator, lastUpdate(bob).blockId);
         }
     }
 }

@@ -6,6 +6,7 @@
  */
 package com.talnerex.forgottentemple.phasing;
 
+import static com.talnerex.forgottentemple.TempleServer.uuid;
 import static com.talnerex.forgottentemple.phasing.LabFixture.onTemple;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -19,7 +20,6 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.talnerex.forgottentemple.TempleServer;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -36,10 +36,6 @@ class StationGateSystemTest {
 
     @TempDir
     Path root;
-
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(name.getBytes());
-    }
 
     private static PlayerRef enter(TempleServer server, String name, Vector3d at) {
         return LabFixture.enter(server, name, at.x, at.y, at.z);

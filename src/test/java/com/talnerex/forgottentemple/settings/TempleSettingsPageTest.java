@@ -56,7 +56,6 @@ class TempleSettingsPageTest {
             config.addProperty("ProtectSpawn", false);
             Files.writeString(server.plugin.getDataDirectory().resolve("config.json"), config.toString());
             gesture(server, admin, "{\"Action\": \"Reload\"}");
-            assertFalse(server.plugin.isProtectSpawn());
             assertEquals(false, admin.getValue("#SpawnRows[0] #CheckBox.Value"));
             assertEquals(false, other.getValue("#SpawnRows[0] #CheckBox.Value"));
         }

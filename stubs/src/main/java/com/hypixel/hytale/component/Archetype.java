@@ -14,10 +14,6 @@ public final class Archetype<ECS_TYPE> {
         return types.contains(type);
     }
 
-    Set<ComponentType<ECS_TYPE, ?>> types() {
-        return types;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Archetype<?> a && a.types.equals(types);

@@ -57,11 +57,6 @@ public final class ComponentRegistry<ECS_TYPE> {
         };
     }
 
-    /** The component type registered under {@code id}, or null. */
-    public synchronized ComponentType<ECS_TYPE, ?> getComponentType(String id) {
-        return componentTypes.get(id);
-    }
-
     public synchronized void unregisterComponent(ComponentType<ECS_TYPE, ?> type) {
         componentTypes.remove(type.getId(), type);
     }

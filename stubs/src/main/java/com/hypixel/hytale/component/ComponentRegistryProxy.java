@@ -16,10 +16,6 @@ public class ComponentRegistryProxy<ECS_TYPE> {
         this.registry = registry;
     }
 
-    public ComponentRegistry<ECS_TYPE> getRegistry() {
-        return registry;
-    }
-
     public synchronized void registerSystem(ISystem<ECS_TYPE> system) {
         registry.registerSystem(system);
         systems.add(system);

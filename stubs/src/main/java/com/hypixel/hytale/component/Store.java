@@ -10,7 +10,6 @@ import com.hypixel.hytale.component.system.RefSystem;
 import com.hypixel.hytale.component.system.WorldEventSystem;
 import com.hypixel.hytale.component.system.tick.DelayedEntitySystem;
 import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
-import com.hypixel.hytale.component.system.tick.RunWhenPausedSystem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +32,6 @@ public class Store<ECS_TYPE> {
     private final Set<Ref<ECS_TYPE>> entities = new LinkedHashSet<>();
     private final Map<ResourceType<ECS_TYPE, ?>, Resource<ECS_TYPE>> resources = new HashMap<>();
     private final Map<ISystem<ECS_TYPE>, float[]> delayed = new IdentityHashMap<>();
-    private volatile boolean paused;
 
     public Store(ComponentRegistry<ECS_TYPE> registry, ECS_TYPE externalData) {
         this.registry = registry;
@@ -209,21 +207,11 @@ public class Store<ECS_TYPE> {
 
     // ---- ticking ----
 
-    /** While paused, only systems marked RunWhenPausedSystem tick. */
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
-    public boolean isPaused() {
-        return paused;
-    }
-
     /** Runs the ticking systems once: entity ticking systems every tick, delayed ones once per interval. */
     public void tick(float dt) {
         List<ISystem<ECS_TYPE>> systems = registry.getSystems();
         for (int i = 0; i < systems.size(); i++) {
             ISystem<ECS_TYPE> system = systems.get(i);
-            if (paused && !(system instanceof RunWhenPausedSystem)) continue;
             if (system instanceof DelayedSystem<ECS_TYPE> ds) {
                 float elapsed = elapsed(system, dt, ds.getIntervalSec());
                 if (elapsed >= 0) ds.delayedTick(elapsed, i, this);

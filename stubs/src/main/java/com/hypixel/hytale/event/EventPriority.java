@@ -4,7 +4,6 @@ package com.hypixel.hytale.event;
 /** Listeners run from FIRST to LAST; within one priority, in registration order. */
 public enum EventPriority {
     FIRST,
-    EARLY,
     NORMAL,
     LATE,
     LAST

@@ -23,10 +23,6 @@ public final class HytaleLogger {
         return new HytaleLogger(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Api at(Level level) {
         return new Api(this, level);
     }

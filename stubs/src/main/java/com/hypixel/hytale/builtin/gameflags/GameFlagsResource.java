@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One store per universe folder (in memory only when no universe exists). {@code AugmentProgression}
- * reads and raises the same store. Raises are written by {@link #flush()}, and at JVM exit.
+ * reads and raises the same store. Raises are written by {@link #flush()}, which the universe also calls when it shuts down.
  */
 public final class GameFlagsResource {
     private static final Gson GSON = new Gson();
@@ -43,9 +43,7 @@ public final class GameFlagsResource {
         Universe universe = Universe.get();
         Path file = universe == null ? null : universe.getPath().resolve("game_flags.json");
         if (instance == null || !Objects.equals(instance.file, file)) {
-            GameFlagsResource created = new GameFlagsResource(file);
-            Runtime.getRuntime().addShutdownHook(new Thread(created::save));
-            instance = created;
+            instance = new GameFlagsResource(file);
         }
         return instance;
     }

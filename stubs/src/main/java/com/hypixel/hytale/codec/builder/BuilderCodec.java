@@ -28,7 +28,6 @@ public class BuilderCodec<T> implements Codec<T> {
     private final BuilderCodec<? super T> parent;
     private final List<Field<T, ?>> fields;
     private final List<Consumer<T>> afterDecode;
-    private final String documentation;
 
     private BuilderCodec(Builder<T> builder) {
         this.type = builder.type;
@@ -36,7 +35,6 @@ public class BuilderCodec<T> implements Codec<T> {
         this.parent = builder.parent;
         this.fields = List.copyOf(builder.fields);
         this.afterDecode = List.copyOf(builder.afterDecode);
-        this.documentation = builder.documentation;
     }
 
     public static <T> Builder<T> builder(Class<T> type, Supplier<T> constructor) {
@@ -51,14 +49,6 @@ public class BuilderCodec<T> implements Codec<T> {
     /** A codec for an abstract type: only usable as a parent, decoding it alone throws. */
     public static <T> Builder<T> abstractBuilder(Class<T> type) {
         return new Builder<>(type, null, null);
-    }
-
-    public static <T> Builder<T> abstractBuilder(Class<T> type, BuilderCodec<? super T> parent) {
-        return new Builder<>(type, null, parent);
-    }
-
-    public String getDocumentation() {
-        return documentation;
     }
 
     @Override
@@ -149,7 +139,6 @@ public class BuilderCodec<T> implements Codec<T> {
         private final BuilderCodec<? super T> parent;
         private final List<Field<T, ?>> fields = new ArrayList<>();
         private final List<Consumer<T>> afterDecode = new ArrayList<>();
-        private String documentation;
 
         private Builder(Class<T> type, Supplier<T> constructor, BuilderCodec<? super T> parent) {
             this.type = type;
@@ -157,8 +146,8 @@ public class BuilderCodec<T> implements Codec<T> {
             this.parent = parent;
         }
 
+        /** Describes the type for asset editors; the stand-in has none, so the text is not kept. */
         public Builder<T> documentation(String text) {
-            this.documentation = text;
             return this;
         }
 

@@ -5,10 +5,6 @@ import com.hypixel.hytale.codec.builder.BuilderCodec;
 
 /** See {@link CodecMapCodec}: the document's "Type" value picks the registered BuilderCodec. */
 public class BuilderCodecMapCodec<T> extends CodecMapCodec<T> {
-    public BuilderCodecMapCodec() {
-        super();
-    }
-
     public BuilderCodecMapCodec(String typeKey) {
         super(typeKey);
     }

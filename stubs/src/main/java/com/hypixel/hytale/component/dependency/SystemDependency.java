@@ -11,10 +11,6 @@ public final class SystemDependency<ECS_TYPE, T extends ISystem<ECS_TYPE>> exten
         this.type = type;
     }
 
-    public Class<T> getType() {
-        return type;
-    }
-
     @Override
     public boolean targets(ISystem<ECS_TYPE> other) {
         return type.isInstance(other);

@@ -6,9 +6,6 @@ public class Rotation3f {
     public float y;
     public float z;
 
-    public Rotation3f() {
-    }
-
     public Rotation3f(float x, float y, float z) {
         this.x = x;
         this.y = y;

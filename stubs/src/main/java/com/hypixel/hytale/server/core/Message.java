@@ -16,7 +16,6 @@ public class Message {
     private final boolean translation;
     private final Map<String, String> params = new LinkedHashMap<>();
     private final List<Message> children = new ArrayList<>();
-    private Color color;
 
     private Message(String text, boolean translation) {
         this.text = text;
@@ -37,9 +36,8 @@ public class Message {
         return this;
     }
 
-    /** Sets this message's colour; returns this message. */
+    /** Colours the message for a client; plain text has no colour, so it stays as it is. Returns this message. */
     public Message color(Color color) {
-        this.color = color;
         return this;
     }
 
@@ -52,10 +50,6 @@ public class Message {
     /** Appends raw text; returns this message. */
     public Message insert(String text) {
         return insert(raw(text));
-    }
-
-    public Color getColor() {
-        return color;
     }
 
     public String toPlainText() {

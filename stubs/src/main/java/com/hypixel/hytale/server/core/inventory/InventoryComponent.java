@@ -19,7 +19,6 @@ public class InventoryComponent implements Component<EntityStore> {
 
     private final ItemStack[] hotbar;
     private final ItemStack[] storage;
-    private int activeHotbarSlot;
 
     public InventoryComponent(int hotbarSize, int storageSize) {
         this.hotbar = new ItemStack[hotbarSize];
@@ -34,19 +33,10 @@ public class InventoryComponent implements Component<EntityStore> {
         return hotbar;
     }
 
-    public ItemStack[] getStorage() {
-        return storage;
-    }
-
-    public void setActiveHotbarSlot(int slot) {
-        this.activeHotbarSlot = slot;
-    }
-
-    /** The stack in the entity's active hotbar slot, or null. */
+    /** The stack in the entity's active hotbar slot (the first: nothing here switches slots), or null. */
     public static ItemStack getItemInHand(Store<EntityStore> store, Ref<EntityStore> ref) {
         InventoryComponent inventory = store.getComponent(ref, TYPE);
-        return inventory == null || inventory.activeHotbarSlot >= inventory.hotbar.length
-                ? null : inventory.hotbar[inventory.activeHotbarSlot];
+        return inventory == null || inventory.hotbar.length == 0 ? null : inventory.hotbar[0];
     }
 
     /** Hotbar and storage as one container in the given order (empty for an entity without inventory). */

@@ -36,11 +36,4 @@ public class PacketHandler {
             return List.copyOf(sent);
         }
     }
-
-    /** Forgets the packets sent so far. */
-    public void clearSentPackets() {
-        synchronized (sent) {
-            sent.clear();
-        }
-    }
 }

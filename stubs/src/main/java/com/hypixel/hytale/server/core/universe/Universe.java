@@ -1,6 +1,7 @@
 /* Stand-in for the game server's API, not the server itself: the universe folder: its loaded worlds, the online players, joining and leaving. */
 package com.hypixel.hytale.server.core.universe;
 
+import com.hypixel.hytale.builtin.gameflags.GameFlagsResource;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
@@ -415,6 +416,7 @@ public class Universe {
             worlds.clear();
         }
         all.forEach(World::stop);
+        GameFlagsResource.flush();
         synchronized (Universe.class) {
             if (instance == this) instance = null;
         }

@@ -5,20 +5,11 @@ import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-import org.joml.Vector3d;
-
 public class KnockbackComponent implements Component<EntityStore> {
     private static final ComponentType<EntityStore, KnockbackComponent> TYPE =
             EntityStore.REGISTRY.registerComponent(KnockbackComponent.class, KnockbackComponent::new);
 
-    private final Vector3d velocity = new Vector3d();
-
     public static ComponentType<EntityStore, KnockbackComponent> getComponentType() {
         return TYPE;
-    }
-
-    /** The push to apply. */
-    public Vector3d getVelocity() {
-        return velocity;
     }
 }

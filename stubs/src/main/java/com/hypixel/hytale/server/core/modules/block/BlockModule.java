@@ -74,11 +74,6 @@ public final class BlockModule {
             return TYPE;
         }
 
-        /** Block index within the column (see {@link WorldChunk#blockIndex}). */
-        public int getIndex() {
-            return index;
-        }
-
         public Ref<ChunkStore> getChunkRef() {
             return chunkRef;
         }

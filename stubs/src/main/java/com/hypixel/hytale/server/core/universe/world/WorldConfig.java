@@ -83,10 +83,6 @@ public class WorldConfig {
         }
     }
 
-    public Path getPath() {
-        return file;
-    }
-
     private synchronized boolean flag(String key, boolean fallback) {
         BsonValue v = document.get(key);
         return v != null && v.isBoolean() ? v.asBoolean().getValue() : fallback;
@@ -115,10 +111,6 @@ public class WorldConfig {
             document.put("UUID", new BsonBinary(uuid));
         }
         return uuid;
-    }
-
-    public String getDisplayName() {
-        return string("DisplayName", null);
     }
 
     public void setDisplayName(String name) {

@@ -6,11 +6,11 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-/** Fired through the async chain; listeners may change the holder or the world it joins. */
+/** Fired through the async chain; listeners may change the holder's components before the entity is added. */
 public class PlayerConnectEvent {
     private final Holder<EntityStore> holder;
     private final PlayerRef playerRef;
-    private World world;
+    private final World world;
 
     public PlayerConnectEvent(Holder<EntityStore> holder, PlayerRef playerRef, World world) {
         this.holder = holder;
@@ -29,9 +29,5 @@ public class PlayerConnectEvent {
     /** The world the player will be added to. */
     public World getWorld() {
         return world;
-    }
-
-    public void setWorld(World world) {
-        this.world = world;
     }
 }

@@ -42,17 +42,4 @@ public class TransformComponent implements Component<EntityStore> {
     public Rotation3f getRotation() {
         return transform.getRotation();
     }
-
-    /** Moves the entity to {@code position}, facing {@code rotation}. */
-    public void teleport(Vector3d position, Rotation3f rotation) {
-        transform.getPosition().set(position);
-        transform.getRotation().x = rotation.x;
-        transform.getRotation().y = rotation.y;
-        transform.getRotation().z = rotation.z;
-    }
-
-    @Override
-    public TransformComponent clone() {
-        return new TransformComponent(transform);
-    }
 }

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -24,18 +23,19 @@ import org.bson.BsonDocument;
 /**
  * Holds a player's open custom page. A page is shown only if every document it appends exists
  * under {@code Common/UI/Custom/} on the page's class path and every {@code #Id} its selectors
- * name occurs in those documents. Values set on the page are kept as the client would show them.
+ * name occurs in those documents (outside comments). Values set on the page are kept as the client would show them.
  */
 public final class PageManager {
 
     private static final String UI_ROOT = "Common/UI/Custom/";
     private static final Pattern ID = Pattern.compile("#([A-Za-z0-9_]+)");
+    /** A {@code //} comment in a document, whose {@code #Ids} define nothing. */
+    private static final Pattern COMMENT = Pattern.compile("//[^\n]*");
 
     private InteractiveCustomUIPage<?> page;
     private Ref<EntityStore> ref;
     private Store<EntityStore> store;
     private Set<String> ids = Set.of();
-    private List<UIEventBuilder.Binding> bindings = List.of();
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     /**
@@ -66,7 +66,6 @@ public final class PageManager {
         this.ref = ref;
         this.store = store;
         this.ids = pageIds;
-        this.bindings = events.bindings();
         values.clear();
         values.putAll(pageValues);
         page.manager = this;
@@ -80,11 +79,6 @@ public final class PageManager {
     /** What the client shows for a property, e.g. {@code "#Rows[0] #CheckBox.Value"}; null if never set. */
     public synchronized Object getValue(String selector) {
         return values.get(selector);
-    }
-
-    /** The open page's event bindings. */
-    public synchronized List<UIEventBuilder.Binding> getBindings() {
-        return bindings;
     }
 
     /**
@@ -120,7 +114,6 @@ public final class PageManager {
             }
             page.manager = null;
             page = null;
-            bindings = List.of();
             values.clear();
         }
         return CompletableFuture.runAsync(() -> target.onDismiss(at, in), task -> world(at).execute(task));
@@ -157,7 +150,7 @@ public final class PageManager {
                 check(c.selector(), ids);
             }
             if (c.kind() == UICommandBuilder.Kind.APPEND) {
-                Matcher m = ID.matcher(load(page, c.path()));
+                Matcher m = ID.matcher(COMMENT.matcher(load(page, c.path())).replaceAll(""));
                 while (m.find()) {
                     ids.add(m.group(1));
                 }

@@ -15,8 +15,4 @@ public class WindowManager {
     public void openWindow(Window window) {
         windows.add(window);
     }
-
-    public void closeWindow(Window window) {
-        windows.remove(window);
-    }
 }

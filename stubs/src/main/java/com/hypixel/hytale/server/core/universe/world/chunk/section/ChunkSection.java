@@ -50,10 +50,6 @@ public class ChunkSection implements Component<ChunkStore> {
         return x;
     }
 
-    public int getY() {
-        return y;
-    }
-
     public int getZ() {
         return z;
     }

@@ -2,7 +2,9 @@
 package com.hypixel.hytale.server.core.asset.type.blocktype.config;
 
 import com.hypixel.hytale.assetstore.AssetRegistry;
+import com.hypixel.hytale.assetstore.event.LoadedAssetsEvent;
 import com.hypixel.hytale.assetstore.map.BlockTypeAssetMap;
+import com.hypixel.hytale.event.EventBus;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.bench.Bench;
 
@@ -62,9 +64,11 @@ public class BlockType {
         return ASSET_MAP;
     }
 
-    /** Adds (or replaces) the block type in the asset map; returns its numeric id. */
+    /** Adds (or replaces) the block type in the asset map and fires LoadedAssetsEvent for it; returns its numeric id. */
     public static int register(BlockType type) {
-        return ASSET_MAP.register(type.id, type);
+        int index = ASSET_MAP.register(type.id, type);
+        EventBus.get().dispatch(BlockType.class, new LoadedAssetsEvent<>(BlockType.class, Map.of(type.id, type)));
+        return index;
     }
 
     /**

@@ -2,7 +2,8 @@
  * Boots the stand-in server with the plugin the way the launcher does: a universe over a temporary
  * folder, an asset root holding a temple template the test makes, the plugin constructed from its
  * manifest, setup and start, then every world loaded and AllWorldsLoadedEvent fired, which creates
- * and loads the temple. close shuts the plugin and the universe down again.
+ * and loads the temple. close disconnects the players and shuts the plugin and the universe down,
+ * in the launcher's order.
  */
 package com.talnerex.forgottentemple;
 
@@ -181,6 +182,7 @@ public final class TempleServer implements AutoCloseable {
 
     @Override
     public void close() {
+        universe.getPlayers().forEach(player -> universe.disconnectPlayer(player).join());
         PluginManager.shutdown(plugin);
         universe.shutdown();
     }

@@ -1,7 +1,7 @@
 /*
  * Tests how players reach and leave the temple: the portal interactions sending a player into the
  * temple with a return point and back to it (a closed temple refusing, the point kept over a
- * reconnect), the rejoin guard moving only a player stranded outside the spawn area, and the
+ * reconnect and over a server restart), the rejoin guard moving only a player stranded outside the spawn area, and the
  * discovery title shown on ready in the temple only.
  */
 package com.talnerex.forgottentemple.interaction;
@@ -72,6 +72,29 @@ class TempleArrivalTest {
             TempleServer.awaitIn(back, home);
             assertEquals(new Vector3d(10.5, 64, -3.5), position(back));
             assertFalse(TempleReturnPoints.hasReturnPoint(ada.getUuid()));
+        }
+    }
+
+    @Test
+    void theSavedReturnPointBringsAPlayerHomeAfterARestart() throws InterruptedException {
+        try (TempleServer server = TempleServer.boot(root)) {
+            World second = server.universe.addWorld("Second").join();
+            PlayerRef eve = server.join("Eve", second, new Transform(10.2, 64, -3.7));
+            assertEquals(InteractionState.Finished, use(eve, "TeleportToTemple"));
+            TempleServer.awaitIn(eve, server.temple());
+            server.settle(server.temple());
+        }
+        try (TempleServer server = TempleServer.boot(root)) {
+            World second = server.universe.getWorld("Second");
+            PlayerRef eve = server.universe.connectPlayer(TempleServer.uuid("Eve"), "Eve").join();
+            server.settle(server.temple());
+            assertEquals(server.temple().getWorldConfig().getUuid(), eve.getWorldUuid());
+            assertEquals(second.getWorldConfig().getUuid(),
+                    TempleReturnPoints.getReturnPoint(eve.getUuid()).worldUuid());
+
+            assertEquals(InteractionState.Finished, use(eve, "ReturnFromTemple"));
+            TempleServer.awaitIn(eve, second);
+            assertEquals(new Vector3d(10.5, 64, -3.5), position(eve));
         }
     }
 

@@ -57,6 +57,11 @@ public final class ComponentRegistry<ECS_TYPE> {
         };
     }
 
+    /** The registered component types. */
+    public synchronized List<ComponentType<ECS_TYPE, ?>> getComponentTypes() {
+        return List.copyOf(componentTypes.values());
+    }
+
     public synchronized void unregisterComponent(ComponentType<ECS_TYPE, ?> type) {
         componentTypes.remove(type.getId(), type);
     }

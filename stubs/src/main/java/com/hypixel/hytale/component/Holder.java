@@ -2,6 +2,7 @@
 package com.hypixel.hytale.component;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Holder<ECS_TYPE> {
@@ -20,6 +21,11 @@ public final class Holder<ECS_TYPE> {
     public <T extends Component<ECS_TYPE>> void putComponent(ComponentType<ECS_TYPE, T> type, T component) {
         if (component == null) throw new NullPointerException("component");
         components.put(type, component);
+    }
+
+    /** The types of the components it holds. */
+    public List<ComponentType<ECS_TYPE, ?>> getComponentTypes() {
+        return List.copyOf(components.keySet());
     }
 
     /** Removes the component of that type; true if there was one. */

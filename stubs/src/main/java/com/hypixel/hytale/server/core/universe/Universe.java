@@ -3,6 +3,8 @@ package com.hypixel.hytale.server.core.universe;
 
 import com.hypixel.hytale.builtin.gameflags.GameFlagsResource;
 import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.Component;
+import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
@@ -46,9 +48,10 @@ import org.bson.BsonDocument;
 import org.bson.BsonString;
 
 /**
- * Worlds live in {@code <root>/worlds/<name>/} (config.json); players' saved world and position in
- * {@code <root>/players/<uuid>.json}. Created over a folder with {@link #create(Path)}; the
- * world named {@value #DEFAULT_WORLD} is the default world.
+ * Worlds live in {@code <root>/worlds/<name>/} (config.json); players' saved world, position and
+ * components registered with a codec (under their ids) in {@code <root>/players/<uuid>.json}.
+ * Created over a folder with {@link #create(Path)}; the world named {@value #DEFAULT_WORLD} is the
+ * default world.
  */
 public class Universe {
     public static final String DEFAULT_WORLD = "default";
@@ -232,11 +235,12 @@ public class Universe {
     /**
      * A player connects: to the world and position saved for them if that world is loaded, else
      * to the default world at its spawn. A player who left during this run gets their entity's
-     * components back (e.g. plugin components), else the world and position of
+     * components back (e.g. plugin components), else the world, position and codec components of
      * players/<uuid>.json are used. See {@link #connectPlayer(UUID, String, World, Transform, String)}.
      */
     public CompletableFuture<PlayerRef> connectPlayer(UUID uuid, String username) {
         Holder<EntityStore> kept = leftHolders.remove(uuid);
+        Holder<EntityStore> holder = kept != null ? kept : new Holder<>();
         String lastWorld = null;
         Transform at = null;
         if (kept != null) {
@@ -248,11 +252,16 @@ public class Universe {
             BsonDocument saved = BsonUtil.readDocumentNow(playerFile(uuid));
             if (saved != null && saved.isString("World")) lastWorld = saved.getString("World").getValue();
             if (saved != null && saved.isDocument("Transform")) at = Transform.CODEC.decode(saved.get("Transform"));
+            if (saved != null) {
+                for (ComponentType<EntityStore, ?> type : EntityStore.REGISTRY.getComponentTypes()) {
+                    loadComponent(saved, holder, type);
+                }
+            }
         }
         World world = getWorld(lastWorld);
         boolean restored = kept != null || lastWorld != null;
         return connect(uuid, username, world != null ? world : getDefaultWorld(), world != null ? at : null, lastWorld,
-                kept != null ? kept : new Holder<>(), restored ? AddReason.LOAD : AddReason.SPAWN);
+                holder, restored ? AddReason.LOAD : AddReason.SPAWN);
     }
 
     /**
@@ -321,7 +330,7 @@ public class Universe {
     /**
      * The player leaves: PlayerDisconnectEvent fires (on the caller's thread), then on the world
      * thread the entity is removed and, if the world saves players, its components are kept for
-     * the next connect and the world and position written to players/<uuid>.json.
+     * the next connect and the world, position and codec components written to players/<uuid>.json.
      */
     public CompletableFuture<Void> disconnectPlayer(PlayerRef playerRef) {
         if (!players.remove(playerRef.getUuid(), playerRef)) return CompletableFuture.completedFuture(null);
@@ -338,7 +347,7 @@ public class Universe {
                 holder.removeComponent(PlayerRef.getComponentType());
                 holder.removeComponent(PendingTeleport.getComponentType());
                 leftHolders.put(playerRef.getUuid(), holder);
-                savePlayer(playerRef.getUuid(), world, holder.getComponent(TransformComponent.getComponentType()));
+                savePlayer(playerRef.getUuid(), world, holder);
             }
         }, world);
     }
@@ -347,14 +356,28 @@ public class Universe {
         return root.resolve("players").resolve(uuid + ".json");
     }
 
-    private void savePlayer(UUID uuid, World world, TransformComponent transform) {
+    private void savePlayer(UUID uuid, World world, Holder<EntityStore> holder) {
         BsonDocument doc = new BsonDocument("World", new BsonString(world.getName()));
+        TransformComponent transform = holder.getComponent(TransformComponent.getComponentType());
         if (transform != null) doc.put("Transform", Transform.CODEC.encode(transform.getTransform()));
+        for (ComponentType<EntityStore, ?> type : holder.getComponentTypes()) saveComponent(doc, holder, type);
         try {
             Files.createDirectories(root.resolve("players"));
             Files.writeString(playerFile(uuid), doc.toJson(BsonUtil.SETTINGS));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    private static <T extends Component<EntityStore>> void saveComponent(BsonDocument doc, Holder<EntityStore> holder,
+                                                                        ComponentType<EntityStore, T> type) {
+        if (type.getCodec() != null) doc.put(type.getId(), type.getCodec().encode(holder.getComponent(type)));
+    }
+
+    private static <T extends Component<EntityStore>> void loadComponent(BsonDocument saved, Holder<EntityStore> holder,
+                                                                        ComponentType<EntityStore, T> type) {
+        if (type.getCodec() != null && saved.containsKey(type.getId())) {
+            holder.putComponent(type, type.getCodec().decode(saved.get(type.getId())));
         }
     }
 

@@ -820,6 +820,8 @@ public final class ForgottenTempleMod extends JavaPlugin {
             }
 
             // === Time Freeze ===
+            // Read once, so a command clearing it meanwhile can't turn it null between the checks.
+            String freezeTime = this.freezeTime;
             if (freezeTime != null && !freezeTime.isEmpty()) {
                 // Time stays paused for any non-empty freezeTime, including an invalid one.
                 worldConfig.setGameTimePaused(true);

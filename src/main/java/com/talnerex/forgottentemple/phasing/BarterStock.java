@@ -268,8 +268,12 @@ final class BarterStock {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        // Writes whether or not the thread finished, so the latest counters reach disk.
-        write();
+        // Writes whether or not the thread finished, so the latest counters reach disk. Under the
+        // monitor, so a barter after close can't write its newer counters between this snapshot
+        // and this write.
+        synchronized (this) {
+            write();
+        }
     }
 
     private void load() {
@@ -302,17 +306,23 @@ final class BarterStock {
             // The time-stamped copy keeps the unreadable content, because the next write replaces
             // the file.
             Path aside = file.resolveSibling(file.getFileName() + ".unreadable-" + System.currentTimeMillis());
-            try { Files.copy(file, aside, StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
+            String kept = "copied it to " + aside;
+            try { Files.copy(file, aside, StandardCopyOption.REPLACE_EXISTING); } catch (IOException failed) {
+                kept = "could not copy it to " + aside + " (" + failed.getMessage() + ")";
+            }
             warn.accept("Merchant stock: could not read " + file + " (" + e.getMessage()
-                    + "), copied it to " + aside + " and started empty");
+                    + "), " + kept + " and started empty");
         }
     }
 
     private void write() {
+        // The snapshot is taken before fileLock, so no thread ever holds fileLock while it waits
+        // for the monitor.
+        Map<String, Map<String, Stored>> out = snapshot();
         // fileLock stops the saver thread and close from writing the temporary file at the same
         // time.
         synchronized (fileLock) {
-            writeLocked(snapshot());
+            writeLocked(out);
         }
     }
 

@@ -57,6 +57,8 @@ final class CraftWorldUnlock {
     static final String RECORD_FILE = ".forgotten-temple-craft-unlock";
     /** Prefix for record lines that cannot be parsed. Such lines are kept and written back as found. */
     private static final String RAW = "#raw:";
+    /** Stands for a record file that could not be read; a record holding it is never written. */
+    private static final String UNREADABLE = RAW + "# unreadable record file, kept";
     private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
 
     /** Per record file: position and progression key -> level before FT changed it. */
@@ -297,8 +299,9 @@ final class CraftWorldUnlock {
             }
         } catch (IOException failure) {
             LOGGER.at(Level.WARNING).withCause(failure).log("Phasing: cannot read %s", file);
-            // keeps the record non-empty, so the file is not deleted
-            out.put(RAW + "# unreadable record file, kept", -1);
+            // keeps the record non-empty, so the file is not deleted, and makes write leave it as
+            // it is
+            out.put(UNREADABLE, -1);
         }
         if (!out.isEmpty()) {
             LOGGER.at(Level.INFO).log(
@@ -330,6 +333,10 @@ final class CraftWorldUnlock {
 
     private static boolean write(@Nonnull World world, @Nonnull Map<String, Integer> record) {
         Path file = world.getSavePath().resolve(RECORD_FILE);
+        // The file could not be read, so replacing it would lose the prior levels it lists.
+        if (record.containsKey(UNREADABLE)) {
+            return false;
+        }
         try {
             // An empty record removes the file, so a fresh read finds nothing pending.
             if (record.isEmpty()) {

@@ -354,12 +354,14 @@ public final class PhaseStore {
         // The millisecond suffix gives each copy its own name, so earlier copies set aside are not
         // overwritten.
         final Path aside = file.resolveSibling(file.getFileName() + ".unreadable-" + System.currentTimeMillis());
+        String kept = "copied the file to " + aside;
         try {
             Files.copy(file, aside, StandardCopyOption.REPLACE_EXISTING);
-        } catch (final IOException ignored) {
-            // best effort — the warning below still fires.
+        } catch (final IOException failed) {
+            // best effort — the warning below still fires, and says the copy failed.
+            kept = "could not copy the file to " + aside + " (" + failed.getMessage() + ")";
         }
-        warn.accept("Phasing: " + file + ": " + why + "; copied the file to " + aside);
+        warn.accept("Phasing: " + file + ": " + why + "; " + kept);
     }
 
     /** Write to a sibling temp file, then move it over the target. Synchronized so two

@@ -228,7 +228,10 @@ public final class TempleSettingsPage extends InteractiveCustomUIPage<TempleSett
                 // Copied rather than mutated because shown may be the immutable empty map and is
                 // only ever replaced whole.
                 Map<String, String> next = new LinkedHashMap<>(shown);
-                next.put(data.row, reported);
+                // A select that showed a Custom entry gets no base, so the refresh rebuilds its
+                // list whether or not the command succeeds.
+                TempleSettings.Select select = TempleSettings.select(data.row);
+                next.put(data.row, select != null && !select.isChoice(shown.get(data.row)) ? null : reported);
                 shown = next;
             }
         }

@@ -1,12 +1,14 @@
 /*
  * Tests CraftGate at a Goblin bench the player has open: a craft refused until the player has
  * restored the recipe set it needs, and the order of the refusals (power before the set, then the
- * tier the player reached on the bench's own augment block).
+ * tier the player reached on the bench's own augment block). With phasing on, a recipe set block is
+ * not raised over a world unlock record file that cannot be read, and the file stays as it was.
  */
 package com.talnerex.forgottentemple.phasing;
 
 import static com.talnerex.forgottentemple.phasing.LabFixture.enter;
 import static com.talnerex.forgottentemple.phasing.LabFixture.onTemple;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,6 +32,9 @@ import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.talnerex.forgottentemple.TempleServer;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -109,6 +114,25 @@ class CraftGateTest {
             assertEquals("Your Goblin bench is below tier 2 for this recipe.", told(vic));
             Phasing.store().raise(vic.getUuid(), CraftGate.BENCH_KEY, 3);
             assertTrue(craft(server, vic, gadget));
+        }
+    }
+
+    @Test
+    void aRecipeSetBlockIsNotRaisedOverARecordFileThatCannotBeRead() throws IOException {
+        try (TempleServer server = LabFixture.bootPhased(root)) {
+            // A level raised earlier, then a line whose byte is not UTF-8.
+            byte[] recorded = "4966 162 5042 goblin_lab_recipe_a 0\n\u00e9\n".getBytes(StandardCharsets.ISO_8859_1);
+            Path file = server.temple().getSavePath().resolve(CraftWorldUnlock.RECORD_FILE);
+            Files.write(file, recorded);
+            AugmentBlock block = new AugmentBlock("goblin_lab_recipe_b", 0, 0,
+                    new AugmentBlockUpgradeLevel(null, null, new String[0], null));
+            Holder<ChunkStore> holder = new Holder<>();
+            holder.putComponent(AugmentBlock.getComponentType(), block);
+            onTemple(server, () -> BlockModule.addBlockEntity(server.temple(), AT[0] + 2, AT[1], AT[2], holder));
+            server.settle(server.temple());
+
+            assertArrayEquals(recorded, Files.readAllBytes(file));
+            assertEquals(0, block.getCurrentLevel());
         }
     }
 }

@@ -2,11 +2,13 @@
  * Tests the per-player merchant stock: with /ft phasing merchant on, two players at the same temple
  * merchant each see and use up their own stock, a failed exchange gives the stock back, the
  * counters survive a restart in merchant_stock.json and restock on the real clock while the
- * temple's game time stands still; with the setting off the merchant's shared stock is used.
+ * temple's game time stands still; with the setting off the merchant's shared stock is used. A
+ * barter while the stock closes is still saved, and neither waits on the other.
  */
 package com.talnerex.forgottentemple.phasing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,6 +32,8 @@ import com.talnerex.forgottentemple.TempleServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -89,6 +93,26 @@ class MerchantStockTest {
             assertEquals("0", trade(ann));
             assertEquals("0", open(merchant, bob));
         }
+    }
+
+    @Test
+    void aBarterWhileTheStockClosesIsSavedAndNeitherWaitsForever() {
+        BarterStock stock = new BarterStock(root.resolve("merchant_stock.json"), line -> {});
+        UUID ann = TempleServer.uuid("Ann");
+        Thread[] closer = new Thread[1];
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            // The first roll starts close and waits until close waits for this barter's monitor.
+            stock.current(ann, SHOP, Instant.now(), 1, 0, seed -> {
+                if (closer[0] == null) {
+                    closer[0] = new Thread(stock::close);
+                    closer[0].start();
+                    while (closer[0].getState() != Thread.State.BLOCKED) Thread.onSpinWait();
+                }
+                return new int[] {2};
+            }, () -> 7L);
+            closer[0].join();
+        });
+        assertEquals(2, new BarterStock(root.resolve("merchant_stock.json"), line -> {}).peek(ann, SHOP).stock[0]);
     }
 
     private static Merchant merchant(TempleServer server) {

@@ -307,7 +307,9 @@ final class BarterStock {
             // the file.
             Path aside = file.resolveSibling(file.getFileName() + ".unreadable-" + System.currentTimeMillis());
             String kept = "copied it to " + aside;
-            try { Files.copy(file, aside, StandardCopyOption.REPLACE_EXISTING); } catch (IOException failed) {
+            try {
+                Files.copy(file, aside, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException failed) {
                 kept = "could not copy it to " + aside + " (" + failed.getMessage() + ")";
             }
             warn.accept("Merchant stock: could not read " + file + " (" + e.getMessage()

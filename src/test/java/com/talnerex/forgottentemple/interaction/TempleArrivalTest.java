@@ -1,8 +1,8 @@
 /*
  * Tests how players reach and leave the temple: the portal interactions sending a player into the
  * temple with a return point and back to it (a closed temple refusing, the point kept over a
- * reconnect and over a server restart), the rejoin guard moving only a player stranded outside the spawn area, and the
- * discovery title shown on ready in the temple only.
+ * reconnect and over a server restart), the rejoin guard moving only a player stranded outside the
+ * spawn area, and the discovery title shown on ready in the temple only.
  */
 package com.talnerex.forgottentemple.interaction;
 

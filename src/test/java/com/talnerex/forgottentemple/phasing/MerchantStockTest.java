@@ -97,7 +97,8 @@ class MerchantStockTest {
 
     @Test
     void aBarterWhileTheStockClosesIsSavedAndNeitherWaitsForever() {
-        BarterStock stock = new BarterStock(root.resolve("merchant_stock.json"), line -> {});
+        Path file = root.resolve("merchant_stock.json");
+        BarterStock stock = new BarterStock(file, line -> {});
         UUID ann = TempleServer.uuid("Ann");
         Thread[] closer = new Thread[1];
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
@@ -112,7 +113,7 @@ class MerchantStockTest {
             }, () -> 7L);
             closer[0].join();
         });
-        assertEquals(2, new BarterStock(root.resolve("merchant_stock.json"), line -> {}).peek(ann, SHOP).stock[0]);
+        assertEquals(2, new BarterStock(file, line -> {}).peek(ann, SHOP).stock[0]);
     }
 
     private static Merchant merchant(TempleServer server) {

@@ -10,7 +10,6 @@
 package com.talnerex.forgottentemple.interaction;
 
 import com.hypixel.hytale.component.Archetype;
-import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Transform;
@@ -291,7 +290,7 @@ public final class TempleReturnPoints {
             // Store and world identities are captured now so the apply step can detect a moved
             // entity, or a world that was unloaded or replaced under the same UUID.
             Store<EntityStore> sourceStore = sourceRef.getStore();
-            World sourceWorld = ((EntityStore) sourceStore.getExternalData()).getWorld();
+            World sourceWorld = sourceStore.getExternalData().getWorld();
             UUID sourceWorldUuid = sourceWorld.getWorldConfig().getUuid();
             UUID destinationUuid = destination.getWorldConfig().getUuid();
 
@@ -319,7 +318,7 @@ public final class TempleReturnPoints {
                         // PlayerRef component, before Teleport is added.
                         Store<EntityStore> currentStore = sourceRef.getStore();
                         if (currentStore != sourceStore
-                                || ((EntityStore) currentStore.getExternalData()).getWorld()
+                                || currentStore.getExternalData().getWorld()
                                 != sourceWorld
                                 || currentStore.getComponent(sourceRef,
                                 PlayerRef.getComponentType()) != playerRef) return;

@@ -14,6 +14,7 @@ import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nonnull;
@@ -77,7 +78,7 @@ public final class LabStations {
         plugin.getEventRegistry().registerGlobal(PlayerDisconnectEvent.class, e -> {
             // On disconnect, the player's UUID is passed to both forget methods, the gate's and
             // PhasedUpgradeInteraction's.
-            java.util.UUID id = e.getPlayerRef().getUuid();
+            UUID id = e.getPlayerRef().getUuid();
             gate.forget(id);
             PhasedUpgradeInteraction.forget(id);
         });
@@ -183,7 +184,7 @@ public final class LabStations {
         private static PhaseCell.Look look(String base, @Nullable String state) {
             // A null state is allowed and is what the powered looks below pass, giving the bare
             // block with no state.
-            return com.talnerex.forgottentemple.phasing.PhaseCell.Look.of(base, state);
+            return PhaseCell.Look.of(base, state);
         }
     }
 

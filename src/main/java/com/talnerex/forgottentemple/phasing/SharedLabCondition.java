@@ -14,7 +14,6 @@ import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
 import com.hypixel.hytale.server.core.universe.world.World;
-import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
 
@@ -33,7 +32,7 @@ public class SharedLabCondition extends SimpleInstantInteraction {
                             @Nonnull CooldownHandler cooldownHandler) {
         // The command buffer's external data is the entity store, which is the route to the world
         // used here.
-        World world = ((EntityStore) context.getCommandBuffer().getExternalData()).getWorld();
+        World world = context.getCommandBuffer().getExternalData().getWorld();
         context.getState().state = Phasing.isActive(world)
             ? InteractionState.Failed : InteractionState.Finished;
     }

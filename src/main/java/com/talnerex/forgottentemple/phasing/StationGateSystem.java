@@ -9,10 +9,8 @@
 package com.talnerex.forgottentemple.phasing;
 
 import com.hypixel.hytale.builtin.triggervolumes.component.IgnoreTriggerVolumes;
-import com.hypixel.hytale.component.Archetype;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
-import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.query.Query;
@@ -26,7 +24,6 @@ import com.hypixel.hytale.server.core.modules.entity.teleport.PendingTeleport;
 import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
-import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.talnerex.forgottentemple.lab.TempleLabState;
 
@@ -90,7 +87,7 @@ final class StationGateSystem extends EntityTickingSystem<EntityStore> {
     @Override
     public void tick(float dt, int index, @Nonnull ArchetypeChunk<EntityStore> chunk,
                      @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
-        var world = ((EntityStore) store.getExternalData()).getWorld();
+        var world = store.getExternalData().getWorld();
         // Only act on the temple lab world.
         if (!TempleLabState.isTempleWorld(world)) {
             // A marker carried out of the temple must not ride into another world: strip it,

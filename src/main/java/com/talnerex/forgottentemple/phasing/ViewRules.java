@@ -180,7 +180,7 @@ final class ViewRules {
             for (int k = keys.length - 1; k >= 0; k--) {
                 int[] t = thresholds[k];
                 int satisfied = (int) (signature % (t.length + 1));
-                signature /= (long) (t.length + 1);
+                signature /= t.length + 1;
                 levels[k] = satisfied == 0 ? Integer.MIN_VALUE : t[satisfied - 1];
             }
             return levels;

@@ -330,7 +330,7 @@ public final class TempleSettingsPage extends InteractiveCustomUIPage<TempleSett
             return;
         }
         Store<EntityStore> store = ref.getStore();
-        ((EntityStore) store.getExternalData()).getWorld().execute(() -> {
+        store.getExternalData().getWorld().execute(() -> {
             // Checked again on the world thread because the entity may have been removed between
             // scheduling and running.
             if (!ref.isValid()) {

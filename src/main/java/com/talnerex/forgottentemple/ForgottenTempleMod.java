@@ -16,7 +16,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
 import com.hypixel.hytale.assetstore.AssetPack;
-import com.hypixel.hytale.codec.lookup.BuilderCodecMapCodec;
 import com.hypixel.hytale.codec.lookup.Priority;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.event.EventPriority;
@@ -468,9 +467,8 @@ public final class ForgottenTempleMod extends JavaPlugin {
     }
 
     private void registerWorldGenerator() {
-        BuilderCodecMapCodec<IWorldGenProvider> codec = IWorldGenProvider.CODEC;
         // Registered with default priority under the generator type key.
-        codec.register(
+        IWorldGenProvider.CODEC.register(
                 Priority.DEFAULT,
                 TEMPLE_GENERATOR_TYPE,
                 ForgottenTempleWorldGenProvider.class,
@@ -955,7 +953,7 @@ public final class ForgottenTempleMod extends JavaPlugin {
         // Presets are case-insensitive: "day" is noon, "night" is 03:00 and "instance" is
         // INSTANCE_TIME.
         if (FREEZE_TIME_DAY.equalsIgnoreCase(timeStr)) {
-            return LocalTime.of(12, 0);  // 12:00 PM (noon)
+            return LocalTime.NOON;  // 12:00 PM (noon)
         } else if (FREEZE_TIME_NIGHT.equalsIgnoreCase(timeStr)) {
             return LocalTime.of(3, 0);   // 3:00 AM
         } else if (FREEZE_TIME_INSTANCE.equalsIgnoreCase(timeStr)) {

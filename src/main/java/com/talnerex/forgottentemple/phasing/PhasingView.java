@@ -430,11 +430,11 @@ public final class PhasingView {
 
         void arrays() {
             if (blocks == null) {
-                // 32768 = 32 × 32 × 32 cells, matching the >> 5 section coordinates and the 0x7FFF
+                // SIZE = 32 × 32 × 32 cells, matching the >> 5 section coordinates and the 0x7FFF
                 // cell index mask used below.
-                blocks = new int[32768];
-                fillers = new int[32768];
-                rotations = new int[32768];
+                blocks = new int[SectionCodec.SIZE];
+                fillers = new int[SectionCodec.SIZE];
+                rotations = new int[SectionCodec.SIZE];
             }
         }
     }

@@ -134,8 +134,8 @@ public class ForgottenTempleWorldGen implements IWorldGen {
     @Nonnull
     @Override
     public Transform[] getSpawnPoints(int count) {
-        // X and Y match the spawn constants and Z is half a block further in; count is not used.
-        return new Transform[] { new Transform(5095.0, 169.0, 4983.5, 0.0F, (float) (Math.PI / 2), 0.0F) };
+        // X and Y are the spawn constants and Z is half a block further in; count is not used.
+        return new Transform[] { new Transform(SPAWN_X, SPAWN_Y, 4983.5, 0.0F, (float) (Math.PI / 2), 0.0F) };
     }
 
     @Nullable

@@ -37,7 +37,7 @@ public class StatusSubcommand extends AbstractPlayerCommand {
     private static final Color RED = new Color(0xFF, 0x55, 0x55);
     private static final Color AQUA = new Color(0x55, 0xFF, 0xFF);
     private static final Color GRAY = new Color(0xAA, 0xAA, 0xAA);
-    private static final Color WHITE = new Color(0xFF, 0xFF, 0xFF);
+    private static final Color WHITE = Color.WHITE;
 
     public StatusSubcommand(ForgottenTempleMod plugin) {
         super("status", "Show current temple settings");

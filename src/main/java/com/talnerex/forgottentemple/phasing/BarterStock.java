@@ -199,15 +199,15 @@ final class BarterStock {
         LocalDateTime dateTime = LocalDateTime.ofInstant(now, ZoneOffset.UTC);
         // Counts whole days since ZERO_YEAR. Because ZERO_YEAR is a UTC midnight, these day
         // boundaries line up with UTC dates.
-        long daysSinceEpoch = Duration.between(ZERO_YEAR, now).toDays();
+        long daysSinceZeroYear = Duration.between(ZERO_YEAR, now).toDays();
         // Gives the first multiple of intervalDays strictly after today: with intervalDays 3 on
         // day 10, (10 / 3 + 1) * 3 = 12. intervalDays must be positive, as current ensures, or
         // this divides by zero.
-        long nextDay = (daysSinceEpoch / intervalDays + 1L) * intervalDays;
+        long nextDay = (daysSinceZeroYear / intervalDays + 1L) * intervalDays;
         // Today counts only if it is itself a multiple and the hour is still ahead. With
         // restockHour 6, day 9 at 05:00 gives day 9, while day 9 at 07:00 gives day 12.
-        if (daysSinceEpoch % intervalDays == 0L && dateTime.getHour() < restockHour) {
-            nextDay = daysSinceEpoch;
+        if (daysSinceZeroYear % intervalDays == 0L && dateTime.getHour() < restockHour) {
+            nextDay = daysSinceZeroYear;
         }
         // Converts back to an instant: ZERO_YEAR plus nextDay days plus restockHour hours.
         return ZERO_YEAR.plus(Duration.ofDays(nextDay)).plus(Duration.ofHours(restockHour));

@@ -63,10 +63,10 @@ final class CraftRules {
     }
 
     /** Inverse of {@link #playerTier}: the player level that reaches {@code tier} on a bench with this offset/max. */
-    static int levelForTier(int tier, int oreOffset, int oreMaxLevel) {
+    static int levelForTier(int tier, int craftOffset, int craftMaxLevel) {
         // For tier 2, offset 2 and max 2, this gives 2 + 2 + 2 - 1 = 5, and playerTier(5, 2, 2)
         // returns 2. The round trip holds for tiers of 1 or more.
-        return oreOffset + oreMaxLevel + tier - 1;
+        return craftOffset + craftMaxLevel + tier - 1;
     }
 
     /** {@code goblin_lab_recipe_a} -> {@code A}; other tags are returned unchanged. */

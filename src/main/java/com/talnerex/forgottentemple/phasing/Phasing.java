@@ -84,14 +84,14 @@ public final class Phasing {
                 PhasedUpgradeInteraction.class, PhasedUpgradeInteraction.CODEC);
         // Each part registers on its own, so one failing doesn't leave the
         // rest unwired.
-        register("view registration", () -> PhasingView.register(plugin));
-        register("stations registration", () -> LabStations.register(plugin));
-        register("crafting registration", () -> CraftGate.register(plugin));
-        register("console registration", () -> ConsoleBreach.register(plugin));
-        register("world events registration", () -> PhasedEvents.register(plugin));
-        register("merchant stock registration", () -> MerchantStock.register(plugin));
-        register("memory statue registration", () -> MemoryStatue.register(plugin));
-        register("admin registration", () -> PhaseAdmin.register(plugin));
+        runPart("view registration", () -> PhasingView.register(plugin));
+        runPart("stations registration", () -> LabStations.register(plugin));
+        runPart("crafting registration", () -> CraftGate.register(plugin));
+        runPart("console registration", () -> ConsoleBreach.register(plugin));
+        runPart("world events registration", () -> PhasedEvents.register(plugin));
+        runPart("merchant stock registration", () -> MerchantStock.register(plugin));
+        runPart("memory statue registration", () -> MemoryStatue.register(plugin));
+        runPart("admin registration", () -> PhaseAdmin.register(plugin));
         LOGGER.at(Level.INFO).log("Registered per-player lab phasing (%d players with progress)",
                 store.playersWithProgress().size());
     }
@@ -100,9 +100,9 @@ public final class Phasing {
      * Also catches LinkageError, so a subsystem whose classes fail to load is logged and skipped
      * and the remaining wiring still runs.
      */
-    private static void register(@Nonnull String part, @Nonnull Runnable registration) {
+    private static void runPart(@Nonnull String part, @Nonnull Runnable action) {
         try {
-            registration.run();
+            action.run();
         } catch (RuntimeException | LinkageError failure) {
             LOGGER.at(Level.WARNING).withCause(failure).log("Phasing: %s failed", part);
         }
@@ -115,9 +115,9 @@ public final class Phasing {
         PhaseStore current = store;
         if (current != null)
             current.close();
-        register("view shutdown", PhasingView::shutdown);
-        register("merchant stock shutdown", MerchantStock::shutdown);
-        register("console shutdown", ConsoleBreach::shutdown);
+        runPart("view shutdown", PhasingView::shutdown);
+        runPart("merchant stock shutdown", MerchantStock::shutdown);
+        runPart("console shutdown", ConsoleBreach::shutdown);
     }
 
     /** Is phasing switched on? */
@@ -162,9 +162,9 @@ public final class Phasing {
             return landing;
         // A fixed position and rotation, independent of the given landing.
         return new Transform(
-                4975.5,
-                163.0,
-                5035.2,
+                FenceGate.BACK_X,
+                FenceGate.BACK_Y,
+                FenceGate.BACK_Z,
                 0f, (float) Math.PI, 0f);
     }
 

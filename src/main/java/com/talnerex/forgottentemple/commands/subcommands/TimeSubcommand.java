@@ -45,7 +45,7 @@ public class TimeSubcommand extends AbstractPlayerCommand {
             @Nonnull Ref<EntityStore> playerRef, @Nonnull PlayerRef playerData, @Nonnull World world) {
 
         // Parse time argument from raw input
-        String timeArg = parseStateArgument(ctx, "time");
+        String timeArg = parseTimeArgument(ctx, "time");
         // No argument makes this a query: nothing is changed and the method returns after
         // printing.
         if (timeArg == null || timeArg.isEmpty()) {
@@ -157,7 +157,7 @@ public class TimeSubcommand extends AbstractPlayerCommand {
     /**
      * Parse time argument from raw input string.
      */
-    private String parseStateArgument(CommandContext ctx, String commandName) {
+    private String parseTimeArgument(CommandContext ctx, String commandName) {
         // Same extraction as in DebugSubcommand: for "ft time 14:30 now", the text after the last
         // "time" is "14:30 now" and "14:30" is returned. The result is null when nothing follows.
         String input = ctx.getInputString();

@@ -108,7 +108,7 @@ public class WeatherSubcommand extends AbstractPlayerCommand {
             @Nonnull Ref<EntityStore> playerRef, @Nonnull PlayerRef playerData, @Nonnull World world) {
 
         // Parse weather argument from raw input
-        String weatherArg = parseStateArgument(ctx, "weather");
+        String weatherArg = parseWeatherArgument(ctx, "weather");
         // No argument makes this a query that changes nothing.
         if (weatherArg == null || weatherArg.isEmpty()) {
             // Show current weather
@@ -126,7 +126,7 @@ public class WeatherSubcommand extends AbstractPlayerCommand {
             playerData.sendMessage(Message.raw("Using weather asset: " + resolvedWeather).color(YELLOW));
         }
 
-        // Only the off-style presets can produce an empty name; a raw word from parseStateArgument
+        // Only the off-style presets can produce an empty name; a raw word from parseWeatherArgument
         // is never empty.
         if (resolvedWeather.isEmpty()) {
             // Null is stored rather than the empty string, so readers such as StatusSubcommand see
@@ -199,7 +199,7 @@ public class WeatherSubcommand extends AbstractPlayerCommand {
     /**
      * Parse weather argument from raw input string.
      */
-    private String parseStateArgument(CommandContext ctx, String commandName) {
+    private String parseWeatherArgument(CommandContext ctx, String commandName) {
         // Same extraction as the other subcommands: "ft weather Zone1_Rain" gives "Zone1_Rain",
         // with its case kept. The result is null when nothing follows.
         String input = ctx.getInputString();

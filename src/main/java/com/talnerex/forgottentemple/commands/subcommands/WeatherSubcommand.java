@@ -126,8 +126,8 @@ public class WeatherSubcommand extends AbstractPlayerCommand {
             playerData.sendMessage(Message.raw("Using weather asset: " + resolvedWeather).color(YELLOW));
         }
 
-        // Only the off-style presets can produce an empty name; a raw word from parseWeatherArgument
-        // is never empty.
+        // Only the off-style presets can produce an empty name; a raw word from
+        // parseWeatherArgument is never empty.
         if (resolvedWeather.isEmpty()) {
             // Null is stored rather than the empty string, so readers such as StatusSubcommand see
             // unset.
